@@ -1,0 +1,115 @@
+package com.iflytek.sc.ssp.uc.client.service.impl;
+
+import com.iflytek.sc.ssp.uc.client.constant.UCConstant;
+import com.iflytek.sc.ssp.uc.client.exception.SessionUserNotFoundException;
+import com.iflytek.sc.ssp.uc.client.service.UCService;
+
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.lang.StringUtils;
+import org.jasig.cas.client.authentication.AttributePrincipal;
+import org.jasig.cas.client.validation.Assertion;
+
+/**
+ * Every session getter throws SessionUserNotFoundException for a null session or a session with no
+ * assertion. Callers must catch it or ensure a login.
+ */
+public class UCServiceImpl implements UCService {
+
+	/**
+	 * Only assigned through the setter. No method shown here reads it.
+	 */
+	private UCConstant ucConstant;
+
+	/**
+	 * 获取登录用户ID，从session中获取
+	 */
+	@Override
+	public String getCurrentUserId(HttpSession session) {
+		Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_")
+				: null;
+		if (assertion == null) {
+			throw new SessionUserNotFoundException();
+		}
+		Map<String, Object> map = assertion.getPrincipal().getAttributes();
+		// Returns null when the principal has no "UserId" attribute. A non-String value fails the
+		// cast with ClassCastException.
+		return (String) map.get("UserId");
+	}
+
+	/**
+	 * 获取登录用户名，从session中获取
+	 */
+	@Override
+	public String getCurrentLoginName(HttpSession session) {
+		Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_")
+				: null;
+		if (assertion == null) {
+			throw new SessionUserNotFoundException();
+		}
+		return assertion.getPrincipal().getName();
+	}
+
+	/**
+	 * 获取登录用户票据，从 session 中获取
+	 */
+	@Override
+	public String getCurrentToken(HttpSession session) {
+		Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_")
+				: null;
+		if (assertion == null) {
+			throw new SessionUserNotFoundException();
+		}
+		Map<String, Object> map = assertion.getPrincipal().getAttributes();
+		return (String) map.get("Token");
+	}
+
+	/**
+	 * 根据请求信息获取用户的信息
+	 */
+	@Override
+	public Map<String, Object> findUserInfoMapByRequest(HttpServletRequest request) {
+		// The cast assumes the container put a CAS AttributePrincipal on the request. Any other
+		// principal type throws ClassCastException.
+		AttributePrincipal principal = (AttributePrincipal) request.getUserPrincipal();
+		if (principal == null) {
+			// A request with no principal yields null, not an empty map.
+			return null;
+		}
+		Map<String, Object> map = principal.getAttributes();
+		return map;
+	}
+
+	/**
+	 * 是否为代理点用户
+	 */
+	@Override
+	public boolean isAgentPoint(HttpSession session) {
+		Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_")
+				: null;
+		if (assertion == null) {
+			throw new SessionUserNotFoundException();
+		}
+		Map<String, Object> map = assertion.getPrincipal().getAttributes();
+		String agentPoint = (String) map.get("AgentPoint");
+		// Only the exact string "1" counts as an agent point. A missing attribute, "true" or " 1"
+		// all give false.
+		if (StringUtils.equals("1", agentPoint)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * 设置客户端属性
+	 * @param ucConstant
+	 */
+	@Override
+	public void setUcConstant(UCConstant ucConstant) {
+		this.ucConstant = ucConstant;
+	}
+
+}
