@@ -231,7 +231,7 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 		if (properties.isEmpty()) {
 			// url.getFile() is a filesystem path, so this fails for resources inside a jar and
 			// falls through to the next step.
-			URL url = getClass().getClassLoader().getResource("/config/uc-client.xml");
+			URL url = getClass().getClassLoader().getResource("config/uc-client.xml");
 			try {
 				if (url != null) {
 					properties.loadFromXML(new FileInputStream(url.getFile()));
@@ -249,7 +249,7 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 
 		// 从类路径获取properties配置文件
 		if (properties.isEmpty()) {
-			URL url = getClass().getClassLoader().getResource("/config/uc-client.properties");
+			URL url = getClass().getClassLoader().getResource("config/uc-client.properties");
 			try {
 				if (url != null) {
 					properties.load(new FileInputStream(url.getFile()));

@@ -189,7 +189,7 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
         // Each fallback runs only while the properties are still empty, so an earlier source that
         // loads even one key suppresses the later ones.
         if (properties.isEmpty()) {
-            URL url = getClass().getClassLoader().getResource("/config/uc-client.xml");
+            URL url = getClass().getClassLoader().getResource("config/uc-client.xml");
             try {
                 if (url != null) {
                     properties.loadFromXML(new FileInputStream(url.getFile()));
@@ -205,7 +205,7 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
             }
         }
         if (properties.isEmpty()) {
-            URL url = getClass().getClassLoader().getResource("/config/uc-client.properties");
+            URL url = getClass().getClassLoader().getResource("config/uc-client.properties");
             try {
                 if (url != null) {
                     properties.load(new FileInputStream(url.getFile()));
@@ -278,6 +278,8 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
         saml11AuthenticationFilter.setCasServerLoginUrl(ucConstant.getCasContext()+ucConstant.getCasContextLogin());
         saml11AuthenticationFilter.setServerName(ucConstant.getCasClientContext());
         saml11AuthenticationFilter.setIgnoreInitConfiguration(true);
+        saml11AuthenticationFilter.setArtifactParameterName("SAMLart");
+        saml11AuthenticationFilter.setServiceParameterName("TARGET");
         list.add(saml11AuthenticationFilter);
         // TicketValidationFilter
         Saml11TicketValidationFilter saml11TicketValidationFilter = new Saml11TicketValidationFilter();

@@ -198,7 +198,7 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
             // The classpath XML is tried only when nothing was loaded yet, and the .properties
             // file is tried after that. Whichever source first produces any entries wins.
             if (properties.isEmpty()) {
-                final URL url = this.getClass().getClassLoader().getResource("/config/uc-client.xml");
+                final URL url = this.getClass().getClassLoader().getResource("config/uc-client.xml");
                 try {
                     if (url != null) {
                         // url.getFile() works only for resources that live as plain files on disk;
@@ -218,7 +218,7 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
             }
 
             if (properties.isEmpty()) {
-                final URL url = this.getClass().getClassLoader().getResource("/config/uc-client.properties");
+                final URL url = this.getClass().getClassLoader().getResource("config/uc-client.properties");
                 try {
                     if (url != null) {
                         properties.load(new FileInputStream(url.getFile()));

@@ -202,7 +202,7 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 		// classpath uc-client.properties. Each step runs only if everything before it produced no
 		// entries.
 		if(properties.isEmpty()){
-			URL url = this.getClass().getClassLoader().getResource("/config/uc-client.xml");
+			URL url = this.getClass().getClassLoader().getResource("config/uc-client.xml");
 			try {
 				if (url != null) {
 					// url.getFile() yields a filesystem path, so this works only when the resource
@@ -221,7 +221,7 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 			
 		}
 		if(properties.isEmpty()){
-			URL url = this.getClass().getClassLoader().getResource("/config/uc-client.properties");
+			URL url = this.getClass().getClassLoader().getResource("config/uc-client.properties");
 			try {
 				if (url != null) {
 					properties.load(new FileInputStream(url.getFile()));

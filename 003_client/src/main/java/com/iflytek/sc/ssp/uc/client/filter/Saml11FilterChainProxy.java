@@ -179,7 +179,7 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
 		// Fallback order: external file, then classpath XML, then classpath properties; each step
 		// runs only if nothing was loaded yet.
 		if (properties.isEmpty()) {// 加载classpath下config/uc-client.xml
-			URL url = getClass().getClassLoader().getResource("/config/uc-client.xml");
+			URL url = getClass().getClassLoader().getResource("config/uc-client.xml");
 			try {
 				if (null != url) {
 					// url.getFile() yields a filesystem path, so this load only succeeds when the
@@ -198,7 +198,7 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
 		}
 
 		if (properties.isEmpty()) {// 加载classpath下config/uc-client.properties
-			URL url = getClass().getClassLoader().getResource("/config/uc-client.properties");
+			URL url = getClass().getClassLoader().getResource("config/uc-client.properties");
 			try {
 				if (null != url) {
 					properties.load(new FileInputStream(url.getFile()));
@@ -277,6 +277,8 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
 		saml11AuthenticationFilter.setCasServerLoginUrl(ucConstant.getCasContext() + ucConstant.getCasContextLogin());
 		saml11AuthenticationFilter.setServerName(ucConstant.getCasClientContext());
 		saml11AuthenticationFilter.setIgnoreInitConfiguration(true);
+		saml11AuthenticationFilter.setArtifactParameterName("SAMLart");
+		saml11AuthenticationFilter.setServiceParameterName("TARGET");
 		list.add(saml11AuthenticationFilter);
 
 		// TicketValidationFilter

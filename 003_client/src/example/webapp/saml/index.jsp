@@ -1,0 +1,1 @@
+<%@ include file="../cas/index.jsp" %>

@@ -1,0 +1,31 @@
+package com.iflytek.sc.ssp.uc.client.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Job 6 for the UrlParamUtil of the part that runs it.
+ */
+public abstract class UrlParamUtilCases {
+
+	@Test
+	public void splitsPatternsIntoUrlAndParameters() {
+		Map<String, String> two = new HashMap<String, String>();
+		two.put("a", "1");
+		two.put("b", "2");
+		assertEquals("/user/list", UrlParamUtil.getUrl("/user/list?a=1&b=2"));
+		assertEquals("/user/list", UrlParamUtil.getUrl("/user/list"));
+		assertEquals(two, UrlParamUtil.getParamMap("/user/list?a=1&b=2"));
+		assertTrue(UrlParamUtil.getParamMap("/user/list").isEmpty());
+
+		assertEquals("/user/list", UrlParamUtil.getResourceUrl("/user/list?{param}a=1&b=2"));
+		assertEquals("/user/list", UrlParamUtil.getResourceUrl("/user/list"));
+		assertEquals(two, UrlParamUtil.getResourceParamMap("/user/list?{param}a=1&b=2"));
+		assertTrue(UrlParamUtil.getResourceParamMap("/user/list").isEmpty());
+	}
+}
