@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Properties;
+
 import javax.servlet.ServletException;
 
 import org.springframework.mock.web.MockFilterConfig;
@@ -58,6 +62,26 @@ public abstract class FilterChainProxyCases extends CasTestSupport {
 	public void settingsAreFoundOnTheClassPathWithoutUcConfig() throws Exception {
 		String location = redirect(init(config(null)), request("/secure/page.jsp", null));
 		assertTrue(location, location.startsWith(loginUrl("http://classpath.cas.local/cas")));
+		location = redirect(init(config(null, "uc-config", "missing/uc-client.properties")), request("/secure/page.jsp", null));
+		assertTrue(location, location.startsWith(loginUrl("http://classpath.cas.local/cas")));
+	}
+
+	@Test
+	public void settingsLoadFromAnXmlFileOrAFolderNamedByAnEnvironmentVariable() throws Exception {
+		Properties settings = new Properties();
+		settings.setProperty("cas.context", "http://xml.cas.local/cas");
+		settings.setProperty("cas.client.context", "http://app.local");
+		settings.setProperty("uccp.client.appCode", "APP");
+		settings.setProperty("uccp.authorizationUrls", "/secure/.*");
+		File xml = File.createTempFile("uc-client", ".xml");
+		xml.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(xml)) {
+			settings.storeToXML(out, null);
+		}
+		String location = redirect(init(config(null, "uc-config", xml.getPath())), request("/secure/page.jsp", null));
+		assertTrue(location, location.startsWith(loginUrl("http://xml.cas.local/cas")));
+		location = redirect(init(config(null, "uc-config", "UC_HOME", "moduleName", "demo")), request("/secure/page.jsp", null));
+		assertTrue(location, location.startsWith(loginUrl("http://env.cas.local/cas")));
 	}
 
 	@Test
