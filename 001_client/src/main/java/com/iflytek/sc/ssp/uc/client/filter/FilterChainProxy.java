@@ -5,6 +5,7 @@ import com.iflytek.sc.ssp.uc.client.context.UCCasServiceContext;
 import com.iflytek.sc.ssp.uc.client.util.RegexUrlPathMatcher;
 import com.iflytek.sc.ssp.uc.client.util.UrlMatcher;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -190,9 +191,9 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 		String moduleName = filterConfig.getInitParameter("moduleName");
 		// session超时时长
 		String timeOut=filterConfig.getInitParameter("timeOut");
-		// isNumeric rejects blanks and signs but not huge values, so parseInt can still throw on
-		// overflow.
-		if(StringUtils.isNumeric(timeOut)){
+		// isNotEmpty and isNumeric reject blanks and signs but not huge values, so parseInt can
+		// still throw on overflow.
+		if(StringUtils.isNotEmpty(timeOut) && StringUtils.isNumeric(timeOut)){
 			sessionTimeOut=Integer.parseInt(timeOut);
 		}
 		// Load order: explicit file, then classpath XML, then classpath properties; each later
@@ -201,21 +202,29 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 			try {
 				if (ucConfig.endsWith("xml")) {
 					// xml文件
-					properties.loadFromXML(new FileInputStream(ucConfig));
+					try (FileInputStream in = new FileInputStream(ucConfig)) {
+						properties.loadFromXML(in);
+					}
 				} else if (ucConfig.endsWith("properties")) {
 					logger.debug("ucConfig"+ucConfig);
 					// properties文件
-					properties.load(new FileInputStream(ucConfig));
+					try (FileInputStream in = new FileInputStream(ucConfig)) {
+						properties.load(in);
+					}
 				} else {
 					// 按环境变量指定的目录加载 uc-client.properties 和 uc-common.properties
 					ucConfig = System.getenv(ucConfig);
 					String configFilePath=ucConfig+"/"+moduleName+"/uc-client.properties";
 					logger.debug("configFilePath="+configFilePath);
-					properties.load(new FileInputStream(configFilePath));
+					try (FileInputStream in = new FileInputStream(configFilePath)) {
+						properties.load(in);
+					}
 					String configFilePath1=ucConfig+"/uc-common"+"/uc-common.properties";
 					logger.debug("configFilePath="+configFilePath1);
 					// commonProperties is loaded but never read.
-					commonProperties.load(new FileInputStream(configFilePath1));
+					try (FileInputStream in = new FileInputStream(configFilePath1)) {
+						commonProperties.load(in);
+					}
 				}
 
 			} catch (InvalidPropertiesFormatException e) {
@@ -229,12 +238,14 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 		}
 		// 从类路径获取xml配置文件
 		if (properties.isEmpty()) {
-			// url.getFile() is a filesystem path, so this fails for resources inside a jar and
-			// falls through to the next step.
+			// new File(url.toURI()) is a filesystem path, so this fails for resources inside a jar
+			// and falls through to the next step.
 			URL url = getClass().getClassLoader().getResource("config/uc-client.xml");
 			try {
 				if (url != null) {
-					properties.loadFromXML(new FileInputStream(url.getFile()));
+					try (FileInputStream in = new FileInputStream(new File(url.toURI()))) {
+						properties.loadFromXML(in);
+					}
 				}
 			} catch (InvalidPropertiesFormatException e) {
 				logger.warn("类路径中配置文件格式错误：uc-client.xml");
@@ -252,7 +263,9 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 			URL url = getClass().getClassLoader().getResource("config/uc-client.properties");
 			try {
 				if (url != null) {
-					properties.load(new FileInputStream(url.getFile()));
+					try (FileInputStream in = new FileInputStream(new File(url.toURI()))) {
+						properties.load(in);
+					}
 				}
 			} catch (InvalidPropertiesFormatException e) {
 				logger.warn("类路径中配置文件格式错误:uc-client.properties");

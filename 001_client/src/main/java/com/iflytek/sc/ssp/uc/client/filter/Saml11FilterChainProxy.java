@@ -5,6 +5,7 @@ import com.iflytek.sc.ssp.uc.client.context.UCCasServiceContext;
 import com.iflytek.sc.ssp.uc.client.util.RegexUrlPathMatcher;
 import com.iflytek.sc.ssp.uc.client.util.UrlMatcher;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
         // isNumeric rejects signs and decimals, so a negative value is ignored here. A value of 0
         // is stored, but the check in doFilter then leaves the container's timeout alone. A blank
         // value keeps the default of 30.
-        if(StringUtils.isNumeric(timeOut)){
+        if(StringUtils.isNotEmpty(timeOut) && StringUtils.isNumeric(timeOut)){
         	sessionTimeOut = Integer.parseInt(timeOut);
         }
         // Lookup order: an explicit XML or properties file path; otherwise the value is treated as
@@ -159,10 +160,14 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
         if (StringUtils.isNotBlank(ucConfig)) {
             try {
                 if (ucConfig.endsWith("xml")) {
-                    properties.loadFromXML(new FileInputStream(ucConfig));
+                    try (FileInputStream in = new FileInputStream(ucConfig)) {
+                        properties.loadFromXML(in);
+                    }
                 } else if (ucConfig.endsWith("properties")) {
                     logger.debug("ucConfig" + ucConfig);
-                    properties.load(new FileInputStream(ucConfig));
+                    try (FileInputStream in = new FileInputStream(ucConfig)) {
+                        properties.load(in);
+                    }
                 } else {
                     // If the environment variable is unset, the path starts with "null" and the
                     // load fails with FileNotFoundException, which is only logged.
@@ -170,13 +175,17 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
                     // 读取module配置项
                     String configFilePath = ucConfig + "/" + moduleName + "/uc-client.properties";
                     logger.debug("configFilePath="+configFilePath);
-                    properties.load(new FileInputStream(configFilePath));
+                    try (FileInputStream in = new FileInputStream(configFilePath)) {
+                        properties.load(in);
+                    }
                     // 读取common配置项
                     String commonConfigFilePath = ucConfig + "/uc-common" + "/uc-common.properties";
                     logger.debug("configFilePath="+commonConfigFilePath);
                     // Common properties are read only in the environment-directory case, and
                     // nothing below reads them.
-                    commonProperties.load(new FileInputStream(commonConfigFilePath));
+                    try (FileInputStream in = new FileInputStream(commonConfigFilePath)) {
+                        commonProperties.load(in);
+                    }
                 }
             } catch (InvalidPropertiesFormatException e) {
                 logger.warn("外部配置文件格式错误:{}", ucConfig);
@@ -192,7 +201,9 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
             URL url = getClass().getClassLoader().getResource("config/uc-client.xml");
             try {
                 if (url != null) {
-                    properties.loadFromXML(new FileInputStream(url.getFile()));
+                    try (FileInputStream in = new FileInputStream(new File(url.toURI()))) {
+                        properties.loadFromXML(in);
+                    }
                 }
             } catch (InvalidPropertiesFormatException e) {
                 logger.warn("类路径中配置文件格式错误：uc-client.xml");
@@ -208,7 +219,9 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
             URL url = getClass().getClassLoader().getResource("config/uc-client.properties");
             try {
                 if (url != null) {
-                    properties.load(new FileInputStream(url.getFile()));
+                    try (FileInputStream in = new FileInputStream(new File(url.toURI()))) {
+                        properties.load(in);
+                    }
                 }
             } catch (InvalidPropertiesFormatException e) {
                 logger.warn("类路径中配置文件格式错误:uc-client.properties");

@@ -3,6 +3,8 @@ package com.iflytek.sc.ssp.uc.client.util;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+
 public class UrlParamUtil {
 
     public static String getUrl(String urlPattern){
@@ -22,9 +24,9 @@ public class UrlParamUtil {
             String[] paramArray=paramStr.split("&");
             int l=paramArray.length;
             for (int i=0;i<l;i++){
-                // Each pair must contain '='; a bare "a" throws ArrayIndexOutOfBoundsException.
-                // With "a=b=c", the value is "b". A repeated key keeps its last value.
-                params.put(paramArray[i].split("=")[0],paramArray[i].split("=")[1]);
+                // A bare "a" or "a=" gives an empty value; with "a=b=c", the value is "b=c". A
+                // repeated key keeps its last value.
+                params.put(paramArray[i].split("=")[0],StringUtils.substringAfter(paramArray[i],"="));
             }
             return params;
         }else{
@@ -41,7 +43,7 @@ public class UrlParamUtil {
             String[] paramArray=paramStr.split("&");
             int l=paramArray.length;
             for (int i=0;i<l;i++){
-                params.put(paramArray[i].split("=")[0],paramArray[i].split("=")[1]);
+                params.put(paramArray[i].split("=")[0],StringUtils.substringAfter(paramArray[i],"="));
             }
             return params;
         }else{

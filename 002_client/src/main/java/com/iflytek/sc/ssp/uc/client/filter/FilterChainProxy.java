@@ -5,6 +5,7 @@ import com.iflytek.sc.ssp.uc.client.context.UCCasServiceContext;
 import com.iflytek.sc.ssp.uc.client.util.RegexUrlPathMatcher;
 import com.iflytek.sc.ssp.uc.client.util.UrlMatcher;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -155,9 +156,9 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
     public void init(final FilterConfig filterConfig) throws ServletException {
         logger.info("\u5355\u70b9\u767b\u5f55\u914d\u7f6e\u521d\u59cb\u5316\u5f00\u59cb...");
         final String timeOut = filterConfig.getInitParameter("timeOut");
-        // isNumeric rejects signs and blanks, so "-5" keeps the default of 30. A very long digit
-        // string would make parseInt throw.
-        if (StringUtils.isNumeric(timeOut)) {
+        // isNotEmpty and isNumeric reject blanks and signs, so "-5" keeps the default of 30. A
+        // very long digit string would make parseInt throw.
+        if (StringUtils.isNotEmpty(timeOut) && StringUtils.isNumeric(timeOut)) {
             this.sessionTimeOut = Integer.parseInt(timeOut);
         }
         this.casAuthAjaxContext = filterConfig.getInitParameter("casAuthAjaxContext");
@@ -176,13 +177,19 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
                     // environment variable whose value is a directory holding
                     // moduleName/uc-client.properties.
                     if (ucConfig.endsWith("xml")) {
-                        properties.loadFromXML(new FileInputStream(ucConfig));
+                        try (final FileInputStream in = new FileInputStream(ucConfig)) {
+                            properties.loadFromXML(in);
+                        }
                     } else if (ucConfig.endsWith("properties")) {
-                        properties.load(new FileInputStream(ucConfig));
+                        try (final FileInputStream in = new FileInputStream(ucConfig)) {
+                            properties.load(in);
+                        }
                     } else {
                         ucConfig = System.getenv(ucConfig);
                         final String configFilePath = ucConfig + "/" + moduleName + "/uc-client.properties";
-                        properties.load(new FileInputStream(configFilePath));
+                        try (final FileInputStream in = new FileInputStream(configFilePath)) {
+                            properties.load(in);
+                        }
                     }
                 } catch (final InvalidPropertiesFormatException e) {
                     // Load failures are only logged, so init continues with the classpath
@@ -201,10 +208,12 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
                 final URL url = this.getClass().getClassLoader().getResource("config/uc-client.xml");
                 try {
                     if (url != null) {
-                        // url.getFile() works only for resources that live as plain files on disk;
-                        // a resource inside a jar fails here and is only logged by the generic
-                        // catch.
-                        properties.loadFromXML(new FileInputStream(url.getFile()));
+                        // new File(url.toURI()) works only for resources that live as plain files on
+                        // disk; a resource inside a jar fails here and is only logged by the
+                        // generic catch.
+                        try (final FileInputStream in = new FileInputStream(new File(url.toURI()))) {
+                            properties.loadFromXML(in);
+                        }
                     }
                 } catch (final InvalidPropertiesFormatException e) {
                     logger.warn("\u7c7b\u8def\u5f84\u4e2d\u914d\u7f6e\u6587\u4ef6\u683c\u5f0f\u9519\u8bef\uff1auc-client.xml");
@@ -221,7 +230,9 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
                 final URL url = this.getClass().getClassLoader().getResource("config/uc-client.properties");
                 try {
                     if (url != null) {
-                        properties.load(new FileInputStream(url.getFile()));
+                        try (final FileInputStream in = new FileInputStream(new File(url.toURI()))) {
+                            properties.load(in);
+                        }
                     }
                 } catch (final InvalidPropertiesFormatException e) {
                     logger.warn("\u7c7b\u8def\u5f84\u4e2d\u914d\u7f6e\u6587\u4ef6\u683c\u5f0f\u9519\u8bef:uc-client.properties");

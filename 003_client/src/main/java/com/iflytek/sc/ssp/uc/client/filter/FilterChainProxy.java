@@ -5,6 +5,7 @@ import com.iflytek.sc.ssp.uc.client.context.UCCasServiceContext;
 import com.iflytek.sc.ssp.uc.client.util.RegexUrlPathMatcher;
 import com.iflytek.sc.ssp.uc.client.util.UrlMatcher;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -153,10 +154,10 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 		String moduleName = filterConfig.getInitParameter("moduleName");
 
 		String timeOut =filterConfig.getInitParameter("timeOut");
-		// isNumeric rejects signs and blanks, so a negative or empty value keeps the default of
-		// 30. A value of "0" passes this check, but the doFilter guard then skips changing the
-		// session timeout.
-		if (StringUtils.isNumeric(timeOut)) {
+		// isNotEmpty and isNumeric reject blanks and signs, so a negative or empty value keeps the
+		// default of 30. A value of "0" passes this check, but the doFilter guard then skips
+		// changing the session timeout.
+		if (StringUtils.isNotEmpty(timeOut) && StringUtils.isNumeric(timeOut)) {
 			this.sessionTimeOut= Integer.parseInt(timeOut);
 		}
 		
@@ -169,10 +170,14 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 				// <dir>/<moduleName>/uc-client.properties and
 				// <dir>/uc-common/uc-common.properties.
 				if (ucConfig.endsWith("xml")) {
-					properties.loadFromXML(new FileInputStream(ucConfig));
+					try (FileInputStream in = new FileInputStream(ucConfig)) {
+						properties.loadFromXML(in);
+					}
 				} else if (ucConfig.endsWith("properties")) {
 					logger.debug("ucConfig" + ucConfig);
-					properties.load(new FileInputStream(ucConfig));
+					try (FileInputStream in = new FileInputStream(ucConfig)) {
+						properties.load(in);
+					}
 				} else {
 					// If the environment variable is unset, the path begins with "null/" and
 					// loading falls through to the FileNotFoundException branch.
@@ -181,13 +186,17 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 							+ "/uc-client.properties";
 					logger.debug("configFilePath=" + configFilePath);
 					
-					properties.load(new FileInputStream(configFilePath));
+					try (FileInputStream in = new FileInputStream(configFilePath)) {
+						properties.load(in);
+					}
 					
 					String commonConfigFilePath = ucConfig + "/uc-common"
 							+ "/uc-common.properties";
 					logger.debug("configFilePath=" + commonConfigFilePath);
 					// commonProperties is loaded here, but nothing below reads it.
-					commonProperties.load(new FileInputStream(commonConfigFilePath));
+					try (FileInputStream in = new FileInputStream(commonConfigFilePath)) {
+						commonProperties.load(in);
+					}
 				}
 			} catch (InvalidPropertiesFormatException e) {
 				logger.warn("\u5916\u90e8\u914d\u7f6e\u6587\u4ef6\u683c\u5f0f\u9519\u8bef:{}", ucConfig);
@@ -205,9 +214,11 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 			URL url = this.getClass().getClassLoader().getResource("config/uc-client.xml");
 			try {
 				if (url != null) {
-					// url.getFile() yields a filesystem path, so this works only when the resource
-					// is an unpacked file, not an entry inside a jar.
-					properties.loadFromXML(new FileInputStream(url.getFile()));
+					// new File(url.toURI()) yields a filesystem path, so this works only when the
+					// resource is an unpacked file, not an entry inside a jar.
+					try (FileInputStream in = new FileInputStream(new File(url.toURI()))) {
+						properties.loadFromXML(in);
+					}
 				}
 			} catch (InvalidPropertiesFormatException e) {
 				logger.warn("\u7c7b\u8def\u5f84\u4e2d\u914d\u7f6e\u6587\u4ef6\u683c\u5f0f\u9519\u8bef\uff1auc-client.xml");
@@ -224,7 +235,9 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 			URL url = this.getClass().getClassLoader().getResource("config/uc-client.properties");
 			try {
 				if (url != null) {
-					properties.load(new FileInputStream(url.getFile()));
+					try (FileInputStream in = new FileInputStream(new File(url.toURI()))) {
+						properties.load(in);
+					}
 				}
 			} catch (InvalidPropertiesFormatException e) {
 				logger.warn("\u7c7b\u8def\u5f84\u4e2d\u914d\u7f6e\u6587\u4ef6\u683c\u5f0f\u9519\u8bef:uc-client.properties");

@@ -5,6 +5,7 @@ import com.iflytek.sc.ssp.uc.client.context.UCCasServiceContext;
 import com.iflytek.sc.ssp.uc.client.util.RegexUrlPathMatcher;
 import com.iflytek.sc.ssp.uc.client.util.UrlMatcher;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,29 +143,37 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
 		String timeOut = filterConfig.getInitParameter("timeOut");
 		// isNumeric rejects signs and decimals, so a negative value cannot be set here; "0" is
 		// accepted and turns off the per-request timeout reset.
-		if (StringUtils.isNumeric(timeOut)) {
+		if (StringUtils.isNotEmpty(timeOut) && StringUtils.isNumeric(timeOut)) {
 			sessionTimeOut = Integer.parseInt(timeOut);
 		}
 
 		if (StringUtils.isNotBlank(ucConfig)) {
 			try {
 				if (ucConfig.endsWith("xml")) {
-					properties.loadFromXML(new FileInputStream(ucConfig));
+					try (FileInputStream in = new FileInputStream(ucConfig)) {
+						properties.loadFromXML(in);
+					}
 				} else if (ucConfig.endsWith("properties")) {
 					logger.debug("ucConfig"+ucConfig);
-					properties.load(new FileInputStream(ucConfig));
+					try (FileInputStream in = new FileInputStream(ucConfig)) {
+						properties.load(in);
+					}
 				} else {
 					//从环境变量指定的目录读取模块配置文件
 					ucConfig = System.getenv(ucConfig);
 					String configFilePath = ucConfig + "/" + moduleName + "/uc-client.properties";
 					logger.debug("configFilePath="+configFilePath);
-					properties.load(new FileInputStream(configFilePath));
+					try (FileInputStream in = new FileInputStream(configFilePath)) {
+						properties.load(in);
+					}
 					
 					//读取uc平台统一配置文件
 					String commonConfigFilePath = ucConfig + "/" + "uc-common" + "/" +"uc-common.properties";
 					logger.debug("configFilePath="+commonConfigFilePath);
 					
-					commonProperties.load(new FileInputStream(commonConfigFilePath));
+					try (FileInputStream in = new FileInputStream(commonConfigFilePath)) {
+						commonProperties.load(in);
+					}
 				}
 
 			} catch (InvalidPropertiesFormatException e) {
@@ -182,9 +191,11 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
 			URL url = getClass().getClassLoader().getResource("config/uc-client.xml");
 			try {
 				if (null != url) {
-					// url.getFile() yields a filesystem path, so this load only succeeds when the
-					// resource is an unpacked file, not an entry inside a jar.
-					properties.loadFromXML(new FileInputStream(url.getFile()));
+					// new File(url.toURI()) yields a filesystem path, so this load only succeeds when
+					// the resource is an unpacked file, not an entry inside a jar.
+					try (FileInputStream in = new FileInputStream(new File(url.toURI()))) {
+						properties.loadFromXML(in);
+					}
 				}
 			} catch (InvalidPropertiesFormatException e) {
 				logger.warn("类路径中配置文件格式错误：uc-client.xml");
@@ -201,7 +212,9 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
 			URL url = getClass().getClassLoader().getResource("config/uc-client.properties");
 			try {
 				if (null != url) {
-					properties.load(new FileInputStream(url.getFile()));
+					try (FileInputStream in = new FileInputStream(new File(url.toURI()))) {
+						properties.load(in);
+					}
 				}
 			} catch (InvalidPropertiesFormatException e) {
 				logger.warn("类路径中配置文件格式错误:uc-client.properties");

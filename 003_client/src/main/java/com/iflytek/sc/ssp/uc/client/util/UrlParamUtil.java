@@ -3,6 +3,8 @@ package com.iflytek.sc.ssp.uc.client.util;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+
 public class UrlParamUtil {
 
 	public static String getUrl(String urlPattern) {
@@ -23,9 +25,9 @@ public class UrlParamUtil {
 			String paramStr = sp[1];
 			String[] paramArray = paramStr.split("&");
 			for(int i=0,l=paramArray.length;i<l;i++){
-				// Each entry needs an "=" with a non-empty value after it, otherwise indexing [1]
-				// throws. A repeated key keeps its last value.
-				params.put(paramArray[i].split("=")[0], paramArray[i].split("=")[1]);
+				// The value is all text after the first "=", empty if there is none. A repeated key
+				// keeps its last value.
+				params.put(paramArray[i].split("=")[0], StringUtils.substringAfter(paramArray[i], "="));
 			}
 		}
 		return params;
@@ -39,7 +41,7 @@ public class UrlParamUtil {
 			String paramStr = sp[1];
 			String[] paramArray = paramStr.split("&");
 			for(int i=0,l=paramArray.length;i<l;i++){
-				params.put(paramArray[i].split("=")[0], paramArray[i].split("=")[1]);
+				params.put(paramArray[i].split("=")[0], StringUtils.substringAfter(paramArray[i], "="));
 			}
 		}
 		return params;

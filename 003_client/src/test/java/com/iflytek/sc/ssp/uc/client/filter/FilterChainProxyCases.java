@@ -42,6 +42,9 @@ public abstract class FilterChainProxyCases extends CasTestSupport {
 		assertNotNull(run(proxy, request("/public/index.jsp", session), response).getRequest());
 		assertTrue(response.getHeader("P3P").startsWith("CP=CAO PSA"));
 		assertEquals(300, session.getMaxInactiveInterval());
+
+		run(init(config("cas.context=http://cas.local/cas", "timeOut", "")), request("/public/index.jsp", session), response);
+		assertEquals(1800, session.getMaxInactiveInterval());
 	}
 
 	@Test

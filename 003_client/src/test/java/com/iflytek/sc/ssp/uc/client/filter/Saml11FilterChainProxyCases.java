@@ -12,7 +12,7 @@ public abstract class Saml11FilterChainProxyCases extends CasTestSupport {
 	@Test
 	public void samlArtifactLogsInOnce() throws Exception {
 		Saml11FilterChainProxy proxy = new Saml11FilterChainProxy();
-		proxy.init(config("cas.context=" + casContext()));
+		proxy.init(config("cas.context=" + casContext(), "timeOut", ""));
 		assertEquals(casContext() + "/login?TARGET=" + encode(SERVICE), redirect(proxy, request("/secure/page.jsp", null)));
 
 		String ticket = login("TARGET", "SAMLart");

@@ -28,4 +28,14 @@ public abstract class UrlParamUtilCases {
 		assertEquals(two, UrlParamUtil.getResourceParamMap("/user/list?{param}a=1&b=2"));
 		assertTrue(UrlParamUtil.getResourceParamMap("/user/list").isEmpty());
 	}
+
+	@Test
+	public void entryWithoutValueIsEmptyAndValueKeepsItsEquals() {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("a", "");
+		params.put("b", "");
+		params.put("c", "1=2");
+		assertEquals(params, UrlParamUtil.getParamMap("/user/list?a=&b&c=1=2"));
+		assertEquals(params, UrlParamUtil.getResourceParamMap("/user/list?{param}a=&b&c=1=2"));
+	}
 }
