@@ -137,8 +137,8 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 		UrlMatcher urlMatcher = new RegexUrlPathMatcher();
 		if (StringUtils.isNotBlank("/person/*,/unit/*,/hos/*,/app/.*")) {
 			String[] urls = StringUtils.split("/person/*,/unit/*,/hos/*,/app/.*", ",");
-			for (String au : urls) {
-				if (urlMatcher.pathMatchesUrl(urlMatcher.compile(au), url)) {
+			for (String pattern : urls) {
+				if (urlMatcher.pathMatchesUrl(urlMatcher.compile(pattern), url)) {
 					System.out.println("123123123123123");
 				}
 			}
@@ -155,17 +155,17 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 		// Null-safe: isNotBlank treats a null list, left when the property is missing, as empty.
 		if (StringUtils.isNotBlank(ucConstant.getNoAuthorizationUrls())) {
 			String[] urls = StringUtils.split(ucConstant.getNoAuthorizationUrls(), ",");
-			for (String au : urls) {
+			for (String pattern : urls) {
 				// Patterns are recompiled on every request; each pattern is used as a regex.
-				if (urlMatcher.pathMatchesUrl(urlMatcher.compile(au), url)) {
+				if (urlMatcher.pathMatchesUrl(urlMatcher.compile(pattern), url)) {
 					return false;
 				}
 			}
 		}
 		if (StringUtils.isNotBlank(ucConstant.getAuthorizationUrls())) {
 			String[] urls = StringUtils.split(ucConstant.getAuthorizationUrls(), ",");
-			for (String au : urls) {
-				if (urlMatcher.pathMatchesUrl(urlMatcher.compile(au), url)) {
+			for (String pattern : urls) {
+				if (urlMatcher.pathMatchesUrl(urlMatcher.compile(pattern), url)) {
 					return true;
 				}
 			}
@@ -219,10 +219,10 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 					try (FileInputStream in = new FileInputStream(configFilePath)) {
 						properties.load(in);
 					}
-					String configFilePath1=ucConfig+"/uc-common"+"/uc-common.properties";
-					logger.debug("configFilePath="+configFilePath1);
+					String commonConfigFilePath=ucConfig+"/uc-common"+"/uc-common.properties";
+					logger.debug("configFilePath="+commonConfigFilePath);
 					// commonProperties is loaded but never read.
-					try (FileInputStream in = new FileInputStream(configFilePath1)) {
+					try (FileInputStream in = new FileInputStream(commonConfigFilePath)) {
 						commonProperties.load(in);
 					}
 				}
