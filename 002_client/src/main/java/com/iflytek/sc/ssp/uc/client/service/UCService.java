@@ -15,24 +15,24 @@ public interface UCService {
 
 	/**
 	 * 获取登录用户ID，从session中获取
-	 * @param request
+	 * @param session
 	 * @return
 	 */
-	public String getCurrentUserId(HttpSession request);
+	public String getCurrentUserId(HttpSession session);
 
 	/**
 	 * 获取登录用户名，从session中获取
-	 * @param request
+	 * @param session
 	 * @return
 	 */
-	public String getCurrentLoginName(HttpSession request);
+	public String getCurrentLoginName(HttpSession session);
 
 	/**
 	 * 获取登录用户票据，从 session 中获取
-	 * @param request
+	 * @param session
 	 * @return
 	 */
-	public String getCurrentToken(HttpSession request);
+	public String getCurrentToken(HttpSession session);
 
 	/**
 	 * 根据请求信息获取用户的信息
