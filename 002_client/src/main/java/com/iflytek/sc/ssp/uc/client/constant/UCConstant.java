@@ -163,10 +163,10 @@ public class UCConstant {
         } else {
             // Any other query gets "&appCode=" only when it has a "service" or "page" parameter
             // and no appCode yet; every other query is returned unchanged.
-            boolean hasP = logoutPath.contains("?")
+            boolean hasServiceOrPage = logoutPath.contains("?")
                     && (logoutPath.contains("service")
                     || logoutPath.contains("page"));
-            if (hasP) {
+            if (hasServiceOrPage) {
                 if (!logoutPath.contains("appCode")) {
                     logoutPath += "&appCode=" + getAppCode();
                 }
