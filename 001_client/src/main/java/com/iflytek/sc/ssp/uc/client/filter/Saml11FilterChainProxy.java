@@ -321,7 +321,7 @@ public class Saml11FilterChainProxy extends AbstractConfigurationFilter {
         // HttpServletRequestWrapperFilter
         list.add(new HttpServletRequestWrapperFilter());
 
-        return (Filter[]) list.toArray(new Filter[0]);
+        return list.toArray(new Filter[0]);
     }
 
 	public UCConstant getUCConstant() {

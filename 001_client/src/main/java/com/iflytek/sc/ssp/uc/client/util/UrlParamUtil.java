@@ -22,8 +22,7 @@ public class UrlParamUtil {
         if(sp.length==2){
             String paramStr=sp[1];
             String[] paramArray=paramStr.split("&");
-            int l=paramArray.length;
-            for (int i=0;i<l;i++){
+            for (int i=0;i<paramArray.length;i++){
                 // A bare "a" or "a=" gives an empty value; with "a=b=c", the value is "b=c". A
                 // repeated key keeps its last value.
                 params.put(paramArray[i].split("=")[0],StringUtils.substringAfter(paramArray[i],"="));
@@ -41,8 +40,7 @@ public class UrlParamUtil {
         if(sp.length==2){
             String paramStr=sp[1];
             String[] paramArray=paramStr.split("&");
-            int l=paramArray.length;
-            for (int i=0;i<l;i++){
+            for (int i=0;i<paramArray.length;i++){
                 params.put(paramArray[i].split("=")[0],StringUtils.substringAfter(paramArray[i],"="));
             }
             return params;

@@ -342,8 +342,7 @@ public class FilterChainProxy extends AbstractConfigurationFilter {
 		list.add(new AssertionThreadLocalFilter());
 		// 包装器放最里边，
 		list.add(new HttpServletRequestWrapperFilter());
-		Filter[] filterArray = list.toArray(new Filter[] {});
-		return filterArray;
+		return list.toArray(new Filter[] {});
 	}
 
 	public UCConstant getUCConstant() {

@@ -79,8 +79,7 @@ public class UCServiceImpl implements UCService {
 			// A request with no principal yields null, not an empty map.
 			return null;
 		}
-		Map<String, Object> map = principal.getAttributes();
-		return map;
+		return principal.getAttributes();
 	}
 
 	/**

@@ -54,7 +54,6 @@ public class UCServiceImpl implements UCService {
 		return (String) map.get("Token");
 	}
 	
-	@SuppressWarnings({ "unchecked" })
 	@Override
 	public Map<String, Object> findUserInfoMapByRequest(
 			HttpServletRequest request) {
@@ -64,10 +63,7 @@ public class UCServiceImpl implements UCService {
         if (attributePrincipal == null){
             return null;
         }
-        @SuppressWarnings("rawtypes")
-		Map assertionAttrMap = attributePrincipal.getAttributes();
-		// The raw map is cast without checking entry types.
-		return (Map<String, Object>) assertionAttrMap;
+		return attributePrincipal.getAttributes();
 	}
 
 	@Override
