@@ -29,7 +29,7 @@ public class UCServiceImpl implements UCService {
 	 */
 	@Override
 	public String getCurrentUserId(HttpSession session) {
-		Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_")
+		Assertion assertion = session != null ? (Assertion) session.getAttribute(UCConstant.CONST_CAS_ASSERTION)
 				: null;
 		if (assertion == null) {
 			throw new SessionUserNotFoundException();
@@ -37,7 +37,7 @@ public class UCServiceImpl implements UCService {
 		Map<String, Object> map = assertion.getPrincipal().getAttributes();
 		// Returns null when the principal has no "UserId" attribute. A non-String value fails the
 		// cast with ClassCastException.
-		return (String) map.get("UserId");
+		return (String) map.get(UCConstant.CONST_UAAC_ASSERTION_USERID);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class UCServiceImpl implements UCService {
 	 */
 	@Override
 	public String getCurrentLoginName(HttpSession session) {
-		Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_")
+		Assertion assertion = session != null ? (Assertion) session.getAttribute(UCConstant.CONST_CAS_ASSERTION)
 				: null;
 		if (assertion == null) {
 			throw new SessionUserNotFoundException();
@@ -58,13 +58,13 @@ public class UCServiceImpl implements UCService {
 	 */
 	@Override
 	public String getCurrentToken(HttpSession session) {
-		Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_")
+		Assertion assertion = session != null ? (Assertion) session.getAttribute(UCConstant.CONST_CAS_ASSERTION)
 				: null;
 		if (assertion == null) {
 			throw new SessionUserNotFoundException();
 		}
 		Map<String, Object> map = assertion.getPrincipal().getAttributes();
-		return (String) map.get("Token");
+		return (String) map.get(UCConstant.CONST_UAAC_ASSERTION_TOKEN);
 	}
 
 	/**
@@ -87,13 +87,13 @@ public class UCServiceImpl implements UCService {
 	 */
 	@Override
 	public boolean isAgentPoint(HttpSession session) {
-		Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_")
+		Assertion assertion = session != null ? (Assertion) session.getAttribute(UCConstant.CONST_CAS_ASSERTION)
 				: null;
 		if (assertion == null) {
 			throw new SessionUserNotFoundException();
 		}
 		Map<String, Object> map = assertion.getPrincipal().getAttributes();
-		String agentPoint = (String) map.get("AgentPoint");
+		String agentPoint = (String) map.get(UCConstant.CONST_UAAC_AGENT_POINT);
 		// Only the exact string "1" counts as an agent point. A missing attribute, "true" or " 1"
 		// all give false.
 		if (StringUtils.equals("1", agentPoint)) {

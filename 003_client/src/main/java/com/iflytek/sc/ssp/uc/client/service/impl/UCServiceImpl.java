@@ -24,18 +24,18 @@ public class UCServiceImpl implements UCService {
 	public String getCurrentUserId(HttpSession session) {
 		// A null session is handled the same as a session without the assertion, so both throw
 		// SessionUserNotFoundException.
-		Assertion assertion = (Assertion) (session != null? session.getAttribute("_const_cas_assertion_") : null);
+		Assertion assertion = (Assertion) (session != null? session.getAttribute(UCConstant.CONST_CAS_ASSERTION) : null);
 		if (assertion==null)
 			throw new SessionUserNotFoundException();
 		Map<String, Object> map =  assertion.getPrincipal().getAttributes();
 		// Returns null when the principal has no "UserId" attribute. A non-String value fails the
 		// cast with ClassCastException.
-		return (String) map.get("UserId");
+		return (String) map.get(UCConstant.CONST_UAAC_ASSERTION_USERID);
 	}
 	
 	@Override
 	public String getCurrentLoginName(HttpSession session) {
-		Assertion assertion = (Assertion) (session != null? session.getAttribute("_const_cas_assertion_") : null);
+		Assertion assertion = (Assertion) (session != null? session.getAttribute(UCConstant.CONST_CAS_ASSERTION) : null);
 		if (assertion==null){
 			throw new SessionUserNotFoundException();
 		}
@@ -45,13 +45,13 @@ public class UCServiceImpl implements UCService {
 	@Override
 	public String getCurrentToken(HttpSession session) {
 		// Same session check as the other getters; only the attribute key differs.
-		Assertion assertion = (Assertion) (session != null? session.getAttribute("_const_cas_assertion_") : null);
+		Assertion assertion = (Assertion) (session != null? session.getAttribute(UCConstant.CONST_CAS_ASSERTION) : null);
 		if (assertion==null){
 			throw new SessionUserNotFoundException();
 		}
 		Map<String, Object> map =  assertion.getPrincipal().getAttributes();
 		// Returns null when the "Token" attribute is absent.
-		return (String) map.get("Token");
+		return (String) map.get(UCConstant.CONST_UAAC_ASSERTION_TOKEN);
 	}
 	
 	@Override
