@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * Job 4 for the UCService that UCCasServiceContext hands out in the part that runs it.
+ * Who is logged in, asked of the UCService that UCCasServiceContext hands out in the part that runs it.
  */
 public abstract class UCCasServiceContextCases {
 

@@ -18,8 +18,9 @@ import org.springframework.mock.web.MockHttpSession;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 3 for the FilterChainProxy of the part that runs them: each part's test extends this
- * class, and its own FilterChainProxy comes first on its class path.
+ * Protecting a web app with the FilterChainProxy of the part that runs these, and reconfiguring it
+ * from code: each part's test extends this class, and its own FilterChainProxy comes first on its
+ * class path.
  */
 public abstract class FilterChainProxyCases extends CasTestSupport {
 

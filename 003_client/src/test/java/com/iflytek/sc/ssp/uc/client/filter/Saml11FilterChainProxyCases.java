@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 2 for the Saml11FilterChainProxy of the part that runs it.
+ * Protecting a web app with SAML 1.1 through the Saml11FilterChainProxy of the part that runs it.
  */
 public abstract class Saml11FilterChainProxyCases extends CasTestSupport {
 

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 6 for the UrlParamUtil of the part that runs it.
+ * URL pattern parsing by the UrlParamUtil of the part that runs it.
  */
 public abstract class UrlParamUtilCases {
 
