@@ -45,8 +45,8 @@ public interface UCService {
 	public String getCurrentToken(HttpSession session);
 
 	/**
-	 * Stores the UCConstant on the service. The implementation shown keeps it in a field and reads
-	 * it from none of the lookup methods.
+	 * Stores the UCConstant on the service. UCServiceImpl keeps it in a field and reads it from none
+	 * of the lookup methods.
 	 */
 	public void setUcConstant(UCConstant ucConstant);
 

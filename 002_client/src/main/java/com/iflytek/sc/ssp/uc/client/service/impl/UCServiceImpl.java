@@ -20,7 +20,7 @@ import org.jasig.cas.client.validation.Assertion;
 public class UCServiceImpl implements UCService {
 
 	/**
-	 * Only assigned through the setter. No method shown here reads it.
+	 * Only assigned through the setter. No method here reads it.
 	 */
 	private UCConstant ucConstant;
 
